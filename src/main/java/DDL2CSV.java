@@ -339,6 +339,9 @@ public class DDL2CSV
                 return false;
             }
             wStop = DDL2CSV.wordEnd(createTable, ppos + 1, epos, DDL2CSV.spaces);
+            if( DDL2CSV.wordBegin(createTable, wStop, epos, DDL2CSV.spaces) != epos ) {
+                return false;
+            }
             this.primaryTableName = DDL2CSV.unquotedLastSegment(createTable.substring(ppos,wStop));
             ppos = epos;
             epos = createTable.indexOf(')',ppos+1);

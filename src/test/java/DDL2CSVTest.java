@@ -15,7 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 public class DDL2CSVTest
 {
     // no primary key in "note" (its key is in a block comment), a two-column primary key,
-    // a two-column foreign key, a foreign key with one column too many (left out) and one in a line comment
+    // a two-column foreign key, a foreign key with no column list and one with one column too many (both left out),
+    // and one in a line comment
     private static final String DDL = String.join("\n",
         "CREATE TABLE sales.customer (",
         "    id INTEGER NOT NULL,",
@@ -30,6 +31,8 @@ public class DDL2CSVTest
         "    \"no\" INTEGER NOT NULL,",
         "    cust_id INTEGER,",
         "    cust_region CHAR(2),",
+        "    FOREIGN KEY (cust_id) REFERENCES customer,",
+        "    total NUMERIC(9),",
         "    PRIMARY KEY (\"no\"),",
         "    FOREIGN KEY (cust_id, cust_region) REFERENCES sales.customer (id, region),",
         "    FOREIGN KEY (cust_id) REFERENCES customer (id, region)",
