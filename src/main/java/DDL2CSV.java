@@ -89,10 +89,10 @@ public class DDL2CSV
     public static int primaryKeys(String ddl, BufferedWriter writer) throws IOException
     {
         int pkCount = 0;
-        PrimaryKeyCursor everything = new PrimaryKeyCursor(ddl);
-        while( everything.find() ) {
-            for(String pkField : everything.primaryKeyFields) {
-                writer.append(quoted(everything.tableName)).append(',').append(quoted(pkField));
+        PrimaryKeyCursor cursor = new PrimaryKeyCursor(ddl);
+        while( cursor.find() ) {
+            for(String pkField : cursor.primaryKeyFields) {
+                writer.append(quoted(cursor.tableName)).append(',').append(quoted(pkField));
                 writer.newLine();
             }
             pkCount++;
@@ -215,15 +215,15 @@ public class DDL2CSV
     {
         int fkTableCount = 0;
 
-        ForeignKeyCursor everything = new ForeignKeyCursor(ddl);
-        while( everything.find() ) {
+        ForeignKeyCursor cursor = new ForeignKeyCursor(ddl);
+        while( cursor.find() ) {
             String relationId = String.valueOf(offset + fkTableCount);
-            for(int p=0, plen=everything.foreignFields.length; p < plen; p++) {
+            for(int p=0, plen=cursor.foreignFields.length; p < plen; p++) {
                 writer.append(relationId).append(',');
-                writer.append(quoted(everything.foreignTableName)).append(',');
-                writer.append(quoted(everything.foreignFields[p])).append(',');
-                writer.append(quoted(everything.primaryTableName)).append(',');
-                writer.append(quoted(everything.primaryFields[p]));
+                writer.append(quoted(cursor.foreignTableName)).append(',');
+                writer.append(quoted(cursor.foreignFields[p])).append(',');
+                writer.append(quoted(cursor.primaryTableName)).append(',');
+                writer.append(quoted(cursor.primaryFields[p]));
                 writer.newLine();
             }
             fkTableCount++;
