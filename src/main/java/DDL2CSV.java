@@ -567,16 +567,16 @@ public class DDL2CSV
 
     private static String removeBlockComments(String ddl)
     {
-        int[] rgx = nextBlockComment(ddl,0,null);
-        if( rgx == null ) {
+        int[] comment = nextBlockComment(ddl,0,null);
+        if( comment == null ) {
             return ddl;
         }
         int copyFrom = 0;
-        StringBuilder ddl2 = new StringBuilder(ddl.length()-rgx[1]+rgx[0]);
+        StringBuilder ddl2 = new StringBuilder(ddl.length()-comment[1]+comment[0]);
         do {
-            ddl2.append(ddl, copyFrom, rgx[0]);
-            copyFrom = rgx[1];
-        } while( nextBlockComment(ddl,copyFrom,rgx) != null );
+            ddl2.append(ddl, copyFrom, comment[0]);
+            copyFrom = comment[1];
+        } while( nextBlockComment(ddl,copyFrom,comment) != null );
         return ddl2.append(ddl, copyFrom, ddl.length()).toString();
     }
 
