@@ -213,11 +213,11 @@ public class DDL2CSV
 
     public static int foreignKeys(String ddl, BufferedWriter writer, int offset) throws IOException
     {
-        int fkTableCount = 0;
+        int fkCount = 0;
 
         ForeignKeyCursor cursor = new ForeignKeyCursor(ddl);
         while( cursor.find() ) {
-            String relationId = String.valueOf(offset + fkTableCount);
+            String relationId = String.valueOf(offset + fkCount);
             for(int p=0, plen=cursor.foreignFields.length; p < plen; p++) {
                 writer.append(relationId).append(',');
                 writer.append(quoted(cursor.foreignTableName)).append(',');
@@ -226,9 +226,9 @@ public class DDL2CSV
                 writer.append(quoted(cursor.primaryFields[p]));
                 writer.newLine();
             }
-            fkTableCount++;
+            fkCount++;
         }
-        return fkTableCount;
+        return fkCount;
     }
 
     public static class ForeignKeyCursor
